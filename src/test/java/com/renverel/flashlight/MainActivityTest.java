@@ -49,10 +49,13 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void addCamera() {
+    public void addCamera() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        cameras = shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE));
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        cameras = shadowOf(cameraManager);
         cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        // the phone starts with its torch off
+        cameraManager.setTorchMode("0", false);
     }
 
     @After
