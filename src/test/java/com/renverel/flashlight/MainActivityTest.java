@@ -107,12 +107,16 @@ public class MainActivityTest {
         press();
         Thread.sleep(150);
         assertFalse(cameras.getTorchMode("0"));
-        assertFalse(ReflectionHelpers.<FlashlightManager>getField(activity, "flashlightManager").isBlinking());
+        assertFalse(manager().isBlinking());
         assertButtonImage(R.drawable.switch_off);
     }
 
+    private FlashlightManager manager() {
+        return ReflectionHelpers.getField(activity, "flashlightManager");
+    }
+
     private Camera legacyCamera() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "flashlightManager"), "camera");
+        return ReflectionHelpers.getField(manager(), "camera");
     }
 
     @Test
@@ -207,7 +211,7 @@ public class MainActivityTest {
         open(22);
         press();
         assertEquals(null, legacyCamera());
-        assertFalse(ReflectionHelpers.<FlashlightManager>getField(activity, "flashlightManager").isFlashlightOn());
+        assertFalse(manager().isFlashlightOn());
         press();
         assertButtonImage(R.drawable.switch_off);
     }
@@ -217,7 +221,7 @@ public class MainActivityTest {
         cameras.removeCamera("0");
         open(sdk);
         press();
-        assertFalse(ReflectionHelpers.<FlashlightManager>getField(activity, "flashlightManager").isFlashlightOn());
+        assertFalse(manager().isFlashlightOn());
     }
 
     @Test

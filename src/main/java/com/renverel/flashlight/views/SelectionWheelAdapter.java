@@ -15,11 +15,10 @@ import com.renverel.flashlight.R;
  */
 public class SelectionWheelAdapter extends PagerAdapter {
 
-    private Context context;
     private LayoutInflater layoutInflater;
 
+    /** The context is not needed: pages are inflated with the activity's inflater. */
     public SelectionWheelAdapter(Context context, LayoutInflater layoutInflater) {
-        this.context = context;
         this.layoutInflater = layoutInflater;
     }
 
