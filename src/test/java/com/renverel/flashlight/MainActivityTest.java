@@ -2,7 +2,7 @@ package com.renverel.flashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,7 +210,7 @@ public class MainActivityTest {
     public void olderPhonesWithoutFlashDoNothing() {
         open(22);
         press();
-        assertEquals(null, legacyCamera());
+        assertNull(legacyCamera());
         assertFalse(manager().isFlashlightOn());
         press();
         assertButtonImage(R.drawable.switch_off);
