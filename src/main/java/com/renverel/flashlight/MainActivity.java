@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Ignored while anything is already running, so repeated taps never start a second blink
-     * thread.
+     * thread. A steady light that fails to turn on leaves the button off.
      */
     private void turnOn() {
         if (flashlightManager.isBlinking() || flashlightManager.isFlashlightOn()) {
@@ -185,6 +185,9 @@ public class MainActivity extends AppCompatActivity {
         switch (mode) {
             case MODE_PERMANENT:
                 flashlightManager.turnOnFlashlight();
+                if (!flashlightManager.isFlashlightOn()) {
+                    return;
+                }
                 break;
             case MODE_SOS:
                 flashlightManager.startSOS();

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.facebook.ads.AdView;
 import com.renverel.flashlight.api.FlashlightManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +40,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private static final int START = 1073741820;
     private final int sdk = Build.VERSION.SDK_INT;
+    private CameraManager cameraManager;
     private ShadowCameraManager cameras;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -51,7 +57,7 @@ public class MainActivityTest {
     @Before
     public void addCamera() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         cameras = shadowOf(cameraManager);
         cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         // the phone starts with its torch off
@@ -160,6 +166,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stoppingABlinkWaitsForItsToggleToEnd() throws InterruptedException {
+        open(sdk);
+        swipeTo(START + 1);
+        final Thread main = Thread.currentThread();
+        final CountDownLatch toggling = new CountDownLatch(1);
+        final AtomicBoolean inside = new AtomicBoolean();
+        final AtomicBoolean overlap = new AtomicBoolean();
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                if (Thread.currentThread() == main) {
+                    overlap.compareAndSet(false, inside.get());
+                } else if (enabled && toggling.getCount() > 0) {
+                    // the blink thread is held mid-toggle while the press stops it
+                    inside.set(true);
+                    toggling.countDown();
+                    Uninterruptibles.sleepUninterruptibly(300, TimeUnit.MILLISECONDS);
+                    inside.set(false);
+                }
+            }
+        }, null);
+        press();
+        toggling.await();
+        pressStops();
+        assertFalse(overlap.get());
+    }
+
+    @Test
     public void sosFlashesUntilThePressStopsIt() throws InterruptedException {
         open(sdk);
         swipeTo(START + 11);
@@ -222,6 +256,7 @@ public class MainActivityTest {
         open(sdk);
         press();
         assertFalse(manager().isFlashlightOn());
+        assertButtonImage(R.drawable.switch_off);
     }
 
     @Test

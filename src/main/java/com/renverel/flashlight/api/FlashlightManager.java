@@ -17,8 +17,8 @@ import com.renverel.flashlight.R;
 public class FlashlightManager {
 
     private Context context;
-    private boolean flashlightOn = false;
-    private boolean blinking = false;
+    private volatile boolean flashlightOn = false;
+    private volatile boolean blinking = false;
     private Thread blinkingThread;
     private CameraManager cameraManager;
     private Camera camera;
@@ -186,10 +186,16 @@ public class FlashlightManager {
 
     public void stopBlink() {
         // Cleared first so the loop condition stops the thread even if the interrupt arrives
-        // between sleeps. The final turn-off covers a light left on.
+        // between sleeps. Waiting for the thread keeps its last toggle from running alongside the
+        // final turn-off, which covers a light left on, or after a release.
         blinking = false;
         if (blinkingThread != null) {
             blinkingThread.interrupt();
+            try {
+                blinkingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         turnOffFlashlight();
     }
