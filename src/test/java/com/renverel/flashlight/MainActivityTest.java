@@ -177,7 +177,9 @@ public class MainActivityTest {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 if (Thread.currentThread() == main) {
-                    overlap.compareAndSet(false, inside.get());
+                    if (inside.get()) {
+                        overlap.set(true);
+                    }
                 } else if (enabled && toggling.getCount() > 0) {
                     // the blink thread is held mid-toggle while the press stops it
                     inside.set(true);
