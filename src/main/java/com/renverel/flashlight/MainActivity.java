@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
      * Wheel position modulo 12: 0 is a steady light, 11 is SOS, and 1 to 10 blink, toggling every
      * that many seconds.
      */
-    private int mode = 0;
+    private int mode = MODE_PERMANENT;
     private FlashlightManager flashlightManager;
     private ImageButton onOffButton;
     private AdView adView;
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e(TAG, "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {

@@ -30,7 +30,7 @@ public class FlashlightManager {
 
     public void initializeFlashlightManager() {
         //BEGIN INITIATE CAMERA
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             try {
                 // Releases a handle left from an earlier call, so repeated onStart calls do not
@@ -56,7 +56,7 @@ public class FlashlightManager {
 
     public void turnOnFlashlight() {
         //BEGIN TURN ON FLASHLIGHT
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Always uses the first camera id. An empty id list throws and is swallowed,
                 // leaving flashlightOn false.
@@ -84,7 +84,7 @@ public class FlashlightManager {
 
     public void turnOffFlashlight() {
         //BEGIN TURN OFF FLASHLIGHT
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 cameraManager.setTorchMode(cameraManager.getCameraIdList()[0], false);
                 flashlightOn = false;
