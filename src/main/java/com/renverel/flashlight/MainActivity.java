@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
 
         flashlightManager = new FlashlightManager(this);
 
-        selectionWheel = (ViewPager) findViewById(R.id.selection_wheel_view_pager);
+        selectionWheel = findViewById(R.id.selection_wheel_view_pager);
         SelectionWheelAdapter selectionWheelAdapter = new SelectionWheelAdapter(this, getLayoutInflater());
 
         // the picker will initially start from a point so big that scrolling it to the extremes is not necessary
@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity {
                 turnOff();
                 mode = position%12;
                 if (currentPage!=null) {
-                    TextView modeTextView = (TextView) currentPage.findViewById(R.id.selection_wheel_item_text);
+                    TextView modeTextView = currentPage.findViewById(R.id.selection_wheel_item_text);
                     modeTextView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorModeText));
                 }
                 // Pages are looked up by a tag equal to their adapter position. If that page is
                 // not attached, nothing gets highlighted.
                 currentPage = selectionWheel.findViewWithTag(position);
                 if (currentPage !=null) {
-                    TextView modeTextView = (TextView) currentPage.findViewById(R.id.selection_wheel_item_text);
+                    TextView modeTextView = currentPage.findViewById(R.id.selection_wheel_item_text);
                     if (mode == MODE_SOS) {
                         modeTextView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorSOSModeText));
                     } else {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                 final int currentPosition = selectionWheel.getCurrentItem();
                 currentPage = selectionWheel.findViewWithTag(currentPosition);
                 if (currentPage !=null) {
-                    TextView modeTextView = (TextView) currentPage.findViewById(R.id.selection_wheel_item_text);
+                    TextView modeTextView = currentPage.findViewById(R.id.selection_wheel_item_text);
                     if (mode == MODE_SOS) {
                         modeTextView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorSOSModeText));
                     } else {
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 50);
 
-        onOffButton = (ImageButton)findViewById(R.id.onOffButton);
+        onOffButton = findViewById(R.id.onOffButton);
         onOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         //show ads
         adView = new AdView(this, getString(R.string.facebook_sdk_ad_placement), AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_view);
+        LinearLayout adContainer = findViewById(R.id.ad_view);
         // Add the ad view to your activity layout
         adContainer.addView(adView);
         // Request to load an ad

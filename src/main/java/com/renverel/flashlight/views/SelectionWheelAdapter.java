@@ -30,7 +30,7 @@ public class SelectionWheelAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View page = layoutInflater.inflate(R.layout.selection_wheel_item, container, false);
-        TextView modeTextView = (TextView) page.findViewById(R.id.selection_wheel_item_text);
+        TextView modeTextView = page.findViewById(R.id.selection_wheel_item_text);
         int mode = position % 12;
         modeTextView.setText(mode == 0 ? "∞" : mode == 11 ? "SOS" : String.valueOf(mode));
         page.setTag(position);
